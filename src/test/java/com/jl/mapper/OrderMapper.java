@@ -1,0 +1,6 @@
+package com.jl.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+public interface OrderMapper extends BaseMapper<Order> {
+}
