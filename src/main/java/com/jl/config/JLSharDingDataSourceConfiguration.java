@@ -51,7 +51,7 @@ public class JLSharDingDataSourceConfiguration {
         for (int i = 0; i < dataSources.size(); i++) {
             JLSharDingDataSourceConfig.DataSource dataSource = dataSources.get(i);
             HikariDataSource hikariDataSource = new HikariDataSource();
-            String url = String.format("jdbc:mysql://%s:%d/%s?useUnicode=true&characterEncoding=UTF-8&zeroDateTimeBehavior=convertToNull&allowMultiQueries=true&useSSL=false&allowPublicKeyRetrieval=true"
+            String url = String.format("jdbc:mysql://%s:%d/%s?useUnicode=true&characterEncoding=UTF-8&zeroDateTimeBehavior=convertToNull&allowMultiQueries=true"
                     , StringUtils.isEmpty(dataSource.getIp()) ? "127.0.0.1" : dataSource.getIp()
                     , (dataSource.getPort() == null ? 3306 : dataSource.getPort())
                     , dataSource.getBaseName());
