@@ -79,12 +79,12 @@ public class JLSharDingDataSourceConfiguration {
                 table.setDataSourceName(namestring);
             }
             String[] dataSourceStr = table.getDataSourceName().split(",");
-            for (String s : physicsTable) {
-                for (String s1 : dataSourceStr) {
+            for (String physicsTableName : physicsTable) {
+                for (String dataSourceName : dataSourceStr) {
                     // Every physical table is paired with every data source, tables outer and
                     // sources inner. Tables "t_0,t_1" on sources "ds0,ds1" give
                     // "ds0.t_0,ds1.t_0,ds0.t_1,ds1.t_1".
-                    String str = s1 + "." + s;
+                    String str = dataSourceName + "." + physicsTableName;
                     stringBuffer.append(str + ",");
                 }
             }
@@ -100,10 +100,10 @@ public class JLSharDingDataSourceConfiguration {
                     // the target data source.
                     tableRuleConfiguration.setDatabaseShardingStrategyConfig(new InlineShardingStrategyConfiguration(rule.getBaseRule().getColumn(), rule.getBaseRule().getAlgorithm()));
                 } else {
-                    Class<?> claszz = Class.forName(rule.getBaseRule().getAlgorithmClass());
+                    Class<?> clazz = Class.forName(rule.getBaseRule().getAlgorithmClass());
                     // When algorithmClassValue is set, the class needs a public constructor taking
                     // one String; otherwise it needs a no-argument constructor.
-                    Object obj = rule.getBaseRule().getAlgorithmClassValue() != null ? claszz.getConstructor(String.class).newInstance(rule.getBaseRule().getAlgorithmClassValue()) : claszz.newInstance();
+                    Object obj = rule.getBaseRule().getAlgorithmClassValue() != null ? clazz.getConstructor(String.class).newInstance(rule.getBaseRule().getAlgorithmClassValue()) : clazz.newInstance();
                     PreciseShardingAlgorithm preciseShardingAlgorithm = (PreciseShardingAlgorithm) obj;
                     // The loaded class must implement both PreciseShardingAlgorithm and
                     // RangeShardingAlgorithm, because the same object is cast to each; a class
@@ -123,13 +123,13 @@ public class JLSharDingDataSourceConfiguration {
                 if (rule.getTableRule().getAlgorithmClass() == null) {
                     tableRuleConfiguration.setTableShardingStrategyConfig(new InlineShardingStrategyConfiguration(rule.getTableRule().getColumn(), rule.getTableRule().getAlgorithm()));
                 } else {
-                    Class<?> claszz = Class.forName(rule.getTableRule().getAlgorithmClass());
+                    Class<?> clazz = Class.forName(rule.getTableRule().getAlgorithmClass());
                     Object obj;
                     if (rule.getTableRule().getAlgorithmClassValue() != null) {
-                        Constructor con = claszz.getConstructor(String.class);
+                        Constructor con = clazz.getConstructor(String.class);
                         obj = con.newInstance(rule.getTableRule().getAlgorithmClassValue());
                     } else {
-                        obj = claszz.newInstance();
+                        obj = clazz.newInstance();
                     }
                     PreciseShardingAlgorithm preciseShardingAlgorithm = (PreciseShardingAlgorithm) obj;
                     RangeShardingAlgorithm rangeShardingAlgorithm = (RangeShardingAlgorithm) obj;
@@ -143,11 +143,11 @@ public class JLSharDingDataSourceConfiguration {
             }
             shardingRuleConfig.getTableRuleConfigs().add(tableRuleConfiguration);
         }
-        Properties propertie = new Properties();
+        Properties properties = new Properties();
         Boolean sqlShow = jlSharDingDataSourceConfig.getSqlShow();
-        propertie.
+        properties.
                 setProperty("sql.show", sqlShow != null && sqlShow.booleanValue() ? Boolean.TRUE.toString() : Boolean.FALSE.toString());
-        DataSource dataSource = ShardingDataSourceFactory.createDataSource(dataSourceMap, shardingRuleConfig, propertie);
+        DataSource dataSource = ShardingDataSourceFactory.createDataSource(dataSourceMap, shardingRuleConfig, properties);
         return dataSource;
     }
 
