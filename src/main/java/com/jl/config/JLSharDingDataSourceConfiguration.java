@@ -84,8 +84,7 @@ public class JLSharDingDataSourceConfiguration {
                     // Every physical table is paired with every data source, tables outer and
                     // sources inner. Tables "t_0,t_1" on sources "ds0,ds1" give
                     // "ds0.t_0,ds1.t_0,ds0.t_1,ds1.t_1".
-                    String str = dataSourceName + "." + physicsTableName;
-                    stringBuffer.append(str + ",");
+                    stringBuffer.append(dataSourceName + "." + physicsTableName + ",");
                 }
             }
             String substring = stringBuffer.toString().substring(0, stringBuffer.toString().length() - 1);
@@ -146,9 +145,8 @@ public class JLSharDingDataSourceConfiguration {
         Properties properties = new Properties();
         Boolean sqlShow = jlSharDingDataSourceConfig.getSqlShow();
         properties.
-                setProperty("sql.show", sqlShow != null && sqlShow.booleanValue() ? Boolean.TRUE.toString() : Boolean.FALSE.toString());
-        DataSource dataSource = ShardingDataSourceFactory.createDataSource(dataSourceMap, shardingRuleConfig, properties);
-        return dataSource;
+                setProperty("sql.show", sqlShow != null && sqlShow ? Boolean.TRUE.toString() : Boolean.FALSE.toString());
+        return ShardingDataSourceFactory.createDataSource(dataSourceMap, shardingRuleConfig, properties);
     }
 
     @Bean(name = "shardingSqlSessionFactory")
